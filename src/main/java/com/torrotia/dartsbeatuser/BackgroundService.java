@@ -37,6 +37,7 @@ public class BackgroundService extends JobService
 	public boolean onStartJob(JobParameters params)
 	{
 		UnityPlayer.UnitySendMessage( "Native", "UpdatePing", "" );
+		pTimer.start();
 
 		// Returning true keeps the job running until jobFinished is called.
 		return true;

@@ -1,6 +1,8 @@
 package com.torrotia.dartsbeatuser;
 
+import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -413,11 +415,18 @@ public class MainActivity extends UnityPlayerActivity {
 		}else{
 			startService(serviceIntent);
 		}
+
+		// Pings Unity from BackgroundService while the game is in the background.
+		jobScheduler = (JobScheduler)getSystemService(JOB_SCHEDULER_SERVICE);
+		jobScheduler.schedule( new JobInfo.Builder( JOB_ID_UPDATE, new ComponentName( this, BackgroundService.class ) )
+				.setOverrideDeadline( 0 ).build() );
 	}
 
 	public  void ForegroundStop()
 	{
 		Intent serviceIntent = new Intent(MainActivity.this, ForegroundService.class);
 		stopService( serviceIntent );
+		if( jobScheduler != null )
+			jobScheduler.cancel( JOB_ID_UPDATE );
 	}
 }

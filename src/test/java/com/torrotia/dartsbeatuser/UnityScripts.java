@@ -1,0 +1,35 @@
+package com.torrotia.dartsbeatuser;
+
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The game scripts' side: they call the plug-in's methods, private ones too, by reflection, and
+ * Unity receives what the stand-in logs under "Unity".
+ */
+final class UnityScripts
+{
+	static Object call( Object target, String name, Object... args ) throws Exception
+	{
+		for( Method method : target.getClass().getDeclaredMethods() )
+		{
+			if( method.getName().equals( name ) && method.getParameterCount() == args.length )
+			{
+				method.setAccessible( true );
+				return method.invoke( target, args );
+			}
+		}
+		throw new NoSuchMethodException( name );
+	}
+
+	static List<String> messages()
+	{
+		List<String> messages = new ArrayList<>();
+		for( ShadowLog.LogItem item : ShadowLog.getLogsForTag( "Unity" ) )
+			messages.add( item.msg );
+		return messages;
+	}
+}
