@@ -1,6 +1,7 @@
 package com.torrotia.dartsbeatuser;
 
 import static com.torrotia.dartsbeatuser.UnityScripts.call;
+import static com.torrotia.dartsbeatuser.UnityScripts.launch;
 import static com.torrotia.dartsbeatuser.UnityScripts.messages;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -76,12 +77,6 @@ public class MainActivityTest
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	private MainActivity start()
-	{
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage( app.getPackageName() );
-		return Robolectric.buildActivity( MainActivity.class, launch ).setup().get();
-	}
-
 	private Uri picture( int width, int height ) throws Exception
 	{
 		File file = temp.newFile();
@@ -97,16 +92,16 @@ public class MainActivityTest
 	{
 		TelephonyManager telephony = app.getSystemService( TelephonyManager.class );
 		shadowOf( telephony ).setLine1Number( "+821012345678" );
-		assertEquals( "01012345678", start().GetPhoneNumber() );
+		assertEquals( "01012345678", launch().GetPhoneNumber() );
 
 		shadowOf( telephony ).setReadPhoneStatePermission( false );
-		assertEquals( "", start().GetPhoneNumber() );
+		assertEquals( "", launch().GetPhoneNumber() );
 	}
 
 	@Test
 	public void statusbarVisibilityColoursOrHidesBars()
 	{
-		MainActivity activity = start();
+		MainActivity activity = launch();
 		activity.statusbarVisibility( true );
 		assertEquals( Color.argb( 255, 197, 15, 90 ), activity.getWindow().getStatusBarColor() );
 		assertEquals( Color.argb( 255, 197, 15, 90 ), activity.getWindow().getNavigationBarColor() );
@@ -118,7 +113,7 @@ public class MainActivityTest
 	@Test
 	public void focusRestoresImmersiveFullScreen()
 	{
-		MainActivity activity = start();
+		MainActivity activity = launch();
 		activity.onWindowFocusChanged( true );
 		assertEquals( IMMERSIVE, activity.getWindow().getDecorView().getSystemUiVisibility() );
 	}
@@ -126,7 +121,7 @@ public class MainActivityTest
 	@Test
 	public void showKeyboardAsksForSoftInput()
 	{
-		MainActivity activity = start();
+		MainActivity activity = launch();
 		List<Boolean> changes = new ArrayList<>();
 		shadowOf( activity.getSystemService( InputMethodManager.class ) ).setSoftInputVisibilityHandler( changes::add );
 		activity.ShowKeyboard();
@@ -136,7 +131,7 @@ public class MainActivityTest
 	@Test
 	public void uiVisibilityChangeClearsLowProfileFlags() throws Exception
 	{
-		MainActivity activity = start();
+		MainActivity activity = launch();
 		View unityView = ( (ViewGroup)activity.findViewById( android.R.id.content ) ).getChildAt( 0 );
 		call( activity, "addUiVisibilityChangeListener" );
 		unityView.setSystemUiVisibility( IMMERSIVE | View.SYSTEM_UI_FLAG_LOW_PROFILE );
@@ -148,14 +143,14 @@ public class MainActivityTest
 	public void checkPermissionsAsksOnlyWhileMissing() throws Exception
 	{
 		String[] all = { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA };
-		MainActivity activity = start();
+		MainActivity activity = launch();
 		assertEquals( false, call( activity, "checkPermissions" ) );
 		ShadowActivity.PermissionsRequest request = shadowOf( activity ).getLastRequestedPermission();
 		assertArrayEquals( all, request.requestedPermissions );
 		assertEquals( 101, request.requestCode );
 
 		shadowOf( app ).grantPermissions( all );
-		activity = start();
+		activity = launch();
 		assertEquals( true, call( activity, "checkPermissions" ) );
 		assertNull( shadowOf( activity ).getLastRequestedPermission() );
 	}
@@ -163,7 +158,7 @@ public class MainActivityTest
 	@Test
 	public void albumPickIsScaledStoredAndSent() throws Exception
 	{
-		MainActivity activity = start();
+		MainActivity activity = launch();
 		String folder = temp.getRoot().getPath();
 		call( activity, "doTakeAlbumAction", folder );
 		ShadowActivity.IntentForResult pick = shadowOf( activity ).getNextStartedActivityForResult();
@@ -188,7 +183,7 @@ public class MainActivityTest
 	public void photoWithoutDataFallsBackToGallery() throws Exception
 	{
 		Robolectric.buildContentProvider( MediaScanner.class ).create( MediaStore.AUTHORITY );
-		MainActivity activity = start();
+		MainActivity activity = launch();
 		activity.szImgFolder = temp.getRoot().getPath();
 		call( activity, "doTakePhotoAction" );
 		ShadowActivity.IntentForResult capture = shadowOf( activity ).getNextStartedActivityForResult();
@@ -207,7 +202,7 @@ public class MainActivityTest
 	@Test
 	public void pauseRunsForegroundService()
 	{
-		MainActivity activity = start();
+		MainActivity activity = launch();
 		activity.OnApplicationPause( true );
 		Intent started = shadowOf( app ).getNextStartedService();
 		assertEquals( ForegroundService.class.getName(), started.getComponent().getClassName() );
@@ -226,7 +221,7 @@ public class MainActivityTest
 	@Test
 	public void pauseSchedulesUnityPings()
 	{
-		MainActivity activity = start();
+		MainActivity activity = launch();
 		JobScheduler scheduler = app.getSystemService( JobScheduler.class );
 		activity.OnApplicationPause( true );
 		assertEquals( BackgroundService.class.getName(), scheduler.getPendingJob( 4096 ).getService().getClassName() );

@@ -1,6 +1,7 @@
 package com.torrotia.dartsbeatuser;
 
 import static com.torrotia.dartsbeatuser.UnityScripts.call;
+import static com.torrotia.dartsbeatuser.UnityScripts.launch;
 import static com.torrotia.dartsbeatuser.UnityScripts.messages;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,8 +48,7 @@ public class UnityHostExample
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf( app.getSystemService( TelephonyManager.class ) ).setLine1Number( System.getProperty( "phone" ) );
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage( app.getPackageName() );
-		MainActivity activity = Robolectric.buildActivity( MainActivity.class, launch ).setup().get();
+		MainActivity activity = launch();
 
 		System.out.println( "GetPhoneNumber() = " + activity.GetPhoneNumber() );
 

@@ -1,5 +1,10 @@
 package com.torrotia.dartsbeatuser;
 
+import android.app.Application;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Method;
@@ -12,6 +17,14 @@ import java.util.List;
  */
 final class UnityScripts
 {
+	/** Android starts the game's activity from its launcher intent. */
+	static MainActivity launch()
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage( app.getPackageName() );
+		return Robolectric.buildActivity( MainActivity.class, launch ).setup().get();
+	}
+
 	static Object call( Object target, String name, Object... args ) throws Exception
 	{
 		for( Method method : target.getClass().getDeclaredMethods() )
