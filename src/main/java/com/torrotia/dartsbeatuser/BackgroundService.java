@@ -21,11 +21,12 @@ public class BackgroundService extends JobService
 
 		@Override
 		public void onFinish() {
-
+			jobFinished( pParams, false );
 		}
 	}
 
 	MyTimer pTimer;
+	JobParameters pParams;
 	public void onCreate() {
 		super.onCreate();
 
@@ -37,6 +38,7 @@ public class BackgroundService extends JobService
 	public boolean onStartJob(JobParameters params)
 	{
 		UnityPlayer.UnitySendMessage( "Native", "UpdatePing", "" );
+		pParams = params;
 		pTimer.start();
 
 		// Returning true keeps the job running until jobFinished is called.

@@ -67,7 +67,7 @@ public class MainActivity extends UnityPlayerActivity {
 		if( Build.VERSION.SDK_INT >= 28 ) {
 			InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 			View view = this.getCurrentFocus();
-			imm.showSoftInput(null, 0);
+			imm.showSoftInput(view, 0);
 			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 		}
 	}
@@ -263,17 +263,17 @@ public class MainActivity extends UnityPlayerActivity {
 		switch( _requestCode )
 		{
 		// No break, so album results fall through into the camera handling below, which reads the
-		// image from _data.
+		// image from mImageCaptureUri: the picked item, or the file the camera wrote.
 		case PICK_FROM_ALBUM:
 			
 			mImageCaptureUri = _data.getData();
 			
 		case PICK_FROM_CAMERA:
 
-			if(_data != null && _data.getData() != null)
+			if(mImageCaptureUri != null)
 			{
 				String szTempFolder = szImgFolder + "/temp/";
-				Bitmap profileBitmap = SetPhoto( szTempFolder, "userphoto.png", _data );
+				Bitmap profileBitmap = SetPhoto( szTempFolder, "userphoto.png", new Intent().setData( mImageCaptureUri ) );
 				if( profileBitmap != null )
 					UnityPlayer.UnitySendMessage( "Native", "SelectImg", szTempFolder + "userphoto.png_1_" +
 					                                                     profileBitmap.getWidth() + "_" + profileBitmap.getHeight() );
@@ -385,10 +385,11 @@ public class MainActivity extends UnityPlayerActivity {
 
 			// The file name is appended directly, so the folder must end with a separator. Callers
 			// pass "…/temp/".
-			BufferedOutputStream out = new BufferedOutputStream( new FileOutputStream( _szFolderName + _szFileName ) );
-			_bitmap.compress( Bitmap.CompressFormat.PNG, 100, out );
-			out.flush();
-			out.close();
+			try( BufferedOutputStream out = new BufferedOutputStream( new FileOutputStream( _szFolderName + _szFileName ) ) )
+			{
+				_bitmap.compress( Bitmap.CompressFormat.PNG, 100, out );
+				out.flush();
+			}
 		}
 		catch ( Exception e )
 		{

@@ -15,6 +15,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -58,11 +59,14 @@ public class MainActivityTest
 	/** The device's media scanner, which turns the camera intent's file uri into a content uri at target SDK 28. */
 	public static class MediaScanner extends ContentProvider
 	{
-		@Override public Bundle call( String method, String arg, Bundle extras )
+		File scanned;
+
+		@Override public Bundle call( String method, String path, Bundle extras )
 		{
-			Bundle scanned = new Bundle();
-			scanned.putParcelable( Intent.EXTRA_STREAM, Uri.withAppendedPath( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1" ) );
-			return scanned;
+			scanned = new File( path );
+			Bundle result = new Bundle();
+			result.putParcelable( Intent.EXTRA_STREAM, Uri.withAppendedPath( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1" ) );
+			return result;
 		}
 		@Override public boolean onCreate() { return true; }
 		@Override public Cursor query( Uri uri, String[] projection, String selection, String[] args, String order ) { return null; }
@@ -77,9 +81,8 @@ public class MainActivityTest
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	private Uri picture( int width, int height ) throws Exception
+	private static Uri picture( File file, int width, int height ) throws Exception
 	{
-		File file = temp.newFile();
 		try( FileOutputStream out = new FileOutputStream( file ) )
 		{
 			Bitmap.createBitmap( width, height, Bitmap.Config.ARGB_8888 ).compress( Bitmap.CompressFormat.PNG, 100, out );
@@ -167,7 +170,7 @@ public class MainActivityTest
 		shadowOf( activity ).receiveResult( pick.intent, Activity.RESULT_CANCELED, null );
 		assertTrue( messages().isEmpty() );
 
-		shadowOf( activity ).receiveResult( pick.intent, Activity.RESULT_OK, new Intent().setData( picture( 2000, 1500 ) ) );
+		shadowOf( activity ).receiveResult( pick.intent, Activity.RESULT_OK, new Intent().setData( picture( temp.newFile(), 2000, 1500 ) ) );
 		assertEquals( List.of( "Native SelectImg " + folder + "/temp/userphoto.png_1_1024_768" ), messages() );
 		assertTrue( new File( folder, "temp/userphoto.png" ).isFile() );
 
@@ -180,22 +183,30 @@ public class MainActivityTest
 	}
 
 	@Test
-	public void photoWithoutDataFallsBackToGallery() throws Exception
+	public void photoIsReadFromCameraOutput() throws Exception
 	{
-		Robolectric.buildContentProvider( MediaScanner.class ).create( MediaStore.AUTHORITY );
+		MediaScanner scanner = Robolectric.buildContentProvider( MediaScanner.class ).create( MediaStore.AUTHORITY ).get();
 		MainActivity activity = launch();
 		activity.szImgFolder = temp.getRoot().getPath();
 		call( activity, "doTakePhotoAction" );
 		ShadowActivity.IntentForResult capture = shadowOf( activity ).getNextStartedActivityForResult();
 		assertEquals( MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction() );
-		assertNotNull( capture.intent.getParcelableExtra( MediaStore.EXTRA_OUTPUT ) );
 
+		// The camera saves the photo to the file behind EXTRA_OUTPUT and returns no data.
+		assertNotNull( capture.intent.getParcelableExtra( MediaStore.EXTRA_OUTPUT ) );
+		picture( scanner.scanned, 2000, 1500 );
 		shadowOf( activity ).receiveResult( capture.intent, Activity.RESULT_OK, null );
+		assertEquals( List.of( "Native SelectImg " + activity.szImgFolder + "/temp/userphoto.png_1_1024_768" ), messages() );
+		assertNull( shadowOf( activity ).getNextStartedActivityForResult() );
+
+		// An album answer without an item falls back to the gallery picker.
+		call( activity, "doTakeAlbumAction", activity.szImgFolder );
+		shadowOf( activity ).receiveResult( shadowOf( activity ).getNextStartedActivity(), Activity.RESULT_OK, new Intent() );
 		ShadowActivity.IntentForResult gallery = shadowOf( activity ).getNextStartedActivityForResult();
 		assertEquals( 200, gallery.requestCode );
 
-		shadowOf( activity ).receiveResult( gallery.intent, Activity.RESULT_OK, new Intent().setData( picture( 2000, 1500 ) ) );
-		assertEquals( List.of( "Native SelectImg " + activity.szImgFolder + "/temp/userphoto.png_0_2000_1500" ), messages() );
+		shadowOf( activity ).receiveResult( gallery.intent, Activity.RESULT_OK, new Intent().setData( picture( temp.newFile(), 2000, 1500 ) ) );
+		assertEquals( "Native SelectImg " + activity.szImgFolder + "/temp/userphoto.png_0_2000_1500", messages().get( 1 ) );
 		assertTrue( new File( activity.szImgFolder, "temp/userphoto.png" ).isFile() );
 	}
 
@@ -210,6 +221,8 @@ public class MainActivityTest
 		ForegroundService service = Robolectric.buildService( ForegroundService.class, started ).create().get();
 		Notification notification = shadowOf( service ).getLastForegroundNotification();
 		assertEquals( 1, shadowOf( service ).getLastForegroundNotificationId() );
+		assertEquals( R.drawable.notify_icon_small, notification.getSmallIcon().getResId() );
+		assertNotNull( app.getSystemService( NotificationManager.class ).getNotificationChannel( notification.getChannelId() ) );
 		assertEquals( "This is Foreground Service", notification.extras.getString( Notification.EXTRA_TITLE ) );
 		assertEquals( MainActivity.class.getName(),
 				shadowOf( notification.contentIntent ).getSavedIntent().getComponent().getClassName() );
