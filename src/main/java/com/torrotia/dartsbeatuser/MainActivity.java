@@ -64,7 +64,7 @@ public class MainActivity extends UnityPlayerActivity {
 
 	public void ShowKeyboard()
 	{
-		if( Build.VERSION.SDK_INT >= 28 ) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ) {
 			InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 			View view = this.getCurrentFocus();
 			imm.showSoftInput(view, 0);
@@ -75,7 +75,7 @@ public class MainActivity extends UnityPlayerActivity {
 	public void statusbarVisibility(boolean _bShow){
 		
 		if(_bShow){
-			if(Build.VERSION.SDK_INT < 16) { //16 미만 버전
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) { //16 미만 버전
 				getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			} else {
 				// The translucent flags must be cleared and FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set
@@ -87,7 +87,7 @@ public class MainActivity extends UnityPlayerActivity {
 				getWindow( ).setNavigationBarColor( Color.argb( 255, 197, 15, 90 ) );
 			}
 		}else{
-			if( Build.VERSION.SDK_INT < 16 )
+			if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN )
 			{
 				getWindow( ).setFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN );
 			}
@@ -231,8 +231,8 @@ public class MainActivity extends UnityPlayerActivity {
 
 	protected void onActivityResult( int _requestCode, int _resultCode, Intent _data )
 	{
-		// -1 is RESULT_OK, so cancelled or failed picks end here.
-		if( _resultCode != -1 )
+		// Cancelled or failed picks end here.
+		if( _resultCode != RESULT_OK )
 			return;
 		
 		if ( _resultCode == RESULT_OK && _requestCode == GET_GALLERY_IMAGE && _data != null && _data.getData() != null )
