@@ -76,7 +76,7 @@ public class MainActivity extends UnityPlayerActivity {
 		
 		if(_bShow){
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) { //16 미만 버전
-				getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			} else {
 				// The translucent flags must be cleared and FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set
 				// for the bar colors below to take effect.
@@ -208,7 +208,7 @@ public class MainActivity extends UnityPlayerActivity {
 	{
 		Intent intent = new Intent( "android.media.action.IMAGE_CAPTURE" );
 
-		String url = "tmp_" + String.valueOf( System.currentTimeMillis( ) ) + ".jpg";
+		String url = "tmp_" + System.currentTimeMillis( ) + ".jpg";
 		mImageCaptureUri = Uri.fromFile( new File( Environment.getExternalStorageDirectory( ), url ) );
 
 		intent.putExtra( MediaStore.EXTRA_OUTPUT, mImageCaptureUri );
@@ -369,8 +369,7 @@ public class MainActivity extends UnityPlayerActivity {
 
 		// Keeps the aspect ratio and sets the longer side to 1024. For example, 4000x3000 gives
 		// fScale 0.256 and 1024x768. The (int) casts drop any fraction.
-		Bitmap bMap = Bitmap.createScaledBitmap( bitmap, (int)(nWidth * fScale), (int)(nHeight * fScale), true );
-		return bMap;
+		return Bitmap.createScaledBitmap( bitmap, (int)(nWidth * fScale), (int)(nHeight * fScale), true );
 	}
 
 	private void storeCropImage( Bitmap _bitmap, String _szFolderName, String _szFileName )
